@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 32;
   public static final String VERSION_NAME = "2.3.15";
-  public static final String BASE_URL = "https://www.ticketing.example/api/";
+  public static final String BASE_URL = System.getProperty("tictactiquet.base_url", "https://www.ticketing.example/api/");
 }

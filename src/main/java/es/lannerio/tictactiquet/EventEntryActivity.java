@@ -138,7 +138,7 @@ public class EventEntryActivity extends AppCompatActivity {
                 // onRequestPermissionsResult.
                 mCode = code;
                 //Realiza acesso à API para detectar o nome do Evento
-                String url = "https://www.ticketing.example/api/event-code/" + mCode;
+                String url = BuildConfig.BASE_URL + "event-code/" + mCode;
                 CustomRequest rq = new CustomRequest(Request.Method.GET, url, null, eventsListener, errorListener);
                 // A new Volley request queue is created for every click.
                 Volley.newRequestQueue(this).add(rq);

@@ -71,7 +71,7 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
     private final Runnable runnable = new Runnable()
     {
         public void run() {
-            String url = "https://www.ticketing.example/api/event-code/" + mCodi;
+            String url = BuildConfig.BASE_URL + "event-code/" + mCodi;
             CustomRequest jsArrRequest = new CustomRequest
                     (Request.Method.GET, url, null,
                             response -> {
@@ -341,6 +341,9 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
                 // Half transparent so the colour overlay does not fully hide the preview.
                 imgView.setAlpha(0.5f);
                 imgView.setVisibility(View.VISIBLE);
+                // A ticket with related items also opens their list.
+                if (t.getRelated() != null && !t.getRelated().isEmpty())
+                    RelatedViewActivity.start(this, ticket);
             } else linearEnrollment.setVisibility(View.GONE);
         } catch (JSONException e) {
             FirebaseCrashlytics.getInstance().recordException(e); // Crashlytics log JSON exception
@@ -435,7 +438,7 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
                     lastCheckoutQRCode = text;
                     lastCheckoutTimestamp = new Date().getTime();
                 }
-                String url = "https://www.ticketing.example/api/" + api + mCodi + "/" + text + "?os=android";
+                String url = BuildConfig.BASE_URL + api + mCodi + "/" + text + "?os=android";
                 CustomRequest jsArrRequest = new CustomRequest
                         (Request.Method.GET, url, null, qrListener, errorListener);
                 Volley.newRequestQueue(this).add(jsArrRequest);

@@ -56,7 +56,7 @@ public class ZebraActivity extends AppCompatActivity {
     private final Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            String url = "https://www.events-api.example/api/event-code/" + mCodi;
+            String url = BuildConfig.BASE_URL + "event-code/" + mCodi;
             CustomRequest request = new CustomRequest(Request.Method.GET, url, null, response -> {
                 if (!checkError(response)) {
                     Event event = Event.eventFromJson(response);
@@ -461,7 +461,7 @@ public class ZebraActivity extends AppCompatActivity {
         b.putString(EXTRA_KEY_NOTIFICATION_TYPE, EXTRA_KEY_VALUE_SCANNER_STATUS);
 
         Intent i = new Intent();
-        i.setAction(Intent.ACTION_INSERT);
+        i.setAction(ACTION_DATAWEDGE);
         i.putExtra(EXTRA_UNREGISTER_NOTIFICATION, b);
         sendBroadcast(i);
     }
@@ -470,7 +470,7 @@ public class ZebraActivity extends AppCompatActivity {
         // store decoded data
         String decodedData = initiatingIntent.getStringExtra(DATAWEDGE_INTENT_KEY_DATA);
 
-        String url = "https://www.events-api.example/api/event-check/" + mCodi + "/" + Uri.encode(decodedData);
+        String url = BuildConfig.BASE_URL + "event-check/" + mCodi + "/" + Uri.encode(decodedData);
         CustomRequest request = new CustomRequest(Request.Method.GET, url, null, qrListener, errorListener);
         RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(request);
