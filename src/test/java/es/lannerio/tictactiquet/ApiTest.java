@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,6 +65,14 @@ public abstract class ApiTest {
         await(() -> DataManager.getInstance().getCurrentEvent() != before);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
         return shadowOf(entry).getNextStartedActivity();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static int color(Activity activity, int id) {
+        return ((ColorDrawable) activity.findViewById(id).getBackground()).getColor();
     }
 
     protected static String snackbarText(Activity activity) {

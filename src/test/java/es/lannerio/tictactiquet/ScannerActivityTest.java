@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PointF;
-import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -155,14 +154,6 @@ public class ScannerActivityTest extends ApiTest {
 
     private int color(int id) {
         return app.getColor(id);
-    }
-
-    private static int color(ScannerActivity scanner, int id) {
-        return ((ColorDrawable) scanner.findViewById(id).getBackground()).getColor();
-    }
-
-    private static String text(ScannerActivity scanner, int id) {
-        return ((TextView) scanner.findViewById(id)).getText().toString();
     }
 
     private static String text(View row, int id) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +31,13 @@ public class ZebraActivityTest extends ApiTest {
 
         scan("F-001");
         await(() -> text(zebra, R.id.txtUserName).equals("Name: Anna Puig"));
-        assertEquals(app.getColor(R.color.correct), ((ColorDrawable) zebra.findViewById(R.id.linearEnrollment).getBackground()).getColor());
+        assertEquals(app.getColor(R.color.correct), color(zebra, R.id.linearEnrollment));
         assertEquals("Used: 1 / Pending: 2", text(zebra, R.id.txtValidated));
 
         scan("F-001");
         await(() -> zebra.findViewById(R.id.txtUsedCode).getVisibility() == View.VISIBLE);
         assertTrue(text(zebra, R.id.txtUsedCode).startsWith("Code used: "));
-        assertEquals(app.getColor(R.color.incorrect), ((ColorDrawable) zebra.findViewById(R.id.linearEnrollment).getBackground()).getColor());
+        assertEquals(app.getColor(R.color.incorrect), color(zebra, R.id.linearEnrollment));
 
         scan("E-001");
         await(() -> snackbarText(zebra) != null);
@@ -56,9 +54,5 @@ public class ZebraActivityTest extends ApiTest {
     private boolean sentToDataWedge(String extra) {
         return shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(intent -> DATAWEDGE.equals(intent.getAction()) && intent.hasExtra(extra));
-    }
-
-    private static String text(ZebraActivity zebra, int id) {
-        return ((TextView) zebra.findViewById(id)).getText().toString();
     }
 }
