@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.Volley;
 import com.google.android.material.snackbar.Snackbar;
@@ -41,6 +42,7 @@ public class EventEntryActivity extends AppCompatActivity {
     private ProgressBar mProgressBar = null;
     private TextView mTextViewOfflineMessage = null;
     private Button mBtnValidate = null;
+    private RequestQueue mRequestQueue = null;
 
     /**
      * A 404 means the event code is unknown and shows no_ticket; other failures show the error's
@@ -100,8 +102,9 @@ public class EventEntryActivity extends AppCompatActivity {
                         }, 2300); // 2300 milissegundos = 2,3 segundo
                     }
                 }
-                // Each success branch resets the UI itself, so the reset below runs only when
-                // checkError reported an error.
+                // Each success branch resets the UI itself (the permission request does it in
+                // onRequestPermissionsResult), so the reset below runs only when checkError
+                // reported an error.
                 return;
             }
 
@@ -116,6 +119,7 @@ public class EventEntryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_event_entry);
+        mRequestQueue = Volley.newRequestQueue(this);
 
         mCoordinatorLayout = findViewById(R.id.coordinatorLayout);
 
@@ -140,8 +144,7 @@ public class EventEntryActivity extends AppCompatActivity {
                 //Realiza acesso à API para detectar o nome do Evento
                 String url = BuildConfig.BASE_URL + "event-code/" + mCode;
                 CustomRequest rq = new CustomRequest(Request.Method.GET, url, null, eventsListener, errorListener);
-                // A new Volley request queue is created for every click.
-                Volley.newRequestQueue(this).add(rq);
+                mRequestQueue.add(rq);
             } else {
                 showSnackBar(getString(R.string.no_code));
             }
@@ -157,6 +160,12 @@ public class EventEntryActivity extends AppCompatActivity {
         TextView txtVersion = findViewById(R.id.txtVersion);
         // For example, this shows "2.3.15 (32)".
         txtVersion.setText(String.format("%s (%s)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRequestQueue.stop();
     }
 
     void showSnackBar(String message) {
@@ -193,6 +202,9 @@ public class EventEntryActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
+            mProgressBar.setVisibility(View.INVISIBLE);
+            mBtnValidate.setVisibility(View.VISIBLE);
+            mTextViewOfflineMessage.setVisibility(View.INVISIBLE);
             // An empty result (the request was cancelled) or a denial starts nothing.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (zebraDetected)

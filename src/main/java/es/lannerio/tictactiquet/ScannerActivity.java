@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.google.android.material.snackbar.Snackbar;
@@ -63,10 +64,11 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
     private long lastCheckinTimestamp = 0, lastCheckoutTimestamp = 0;
     private String lastCheckinQRCode = "", lastCheckoutQRCode = "";
     private final Handler handler = new Handler();
+    private RequestQueue requestQueue;
     /**
      * Polls the event every DELAY_MILLIS (60 s) to refresh the title and validation counts. It
-     * reschedules itself on both success and error, so polling stops only when the callback is
-     * removed in onDestroy.
+     * reschedules itself on both success and error, so polling stops only in onDestroy, which
+     * removes the callback and cancels a poll in flight.
      */
     private final Runnable runnable = new Runnable()
     {
@@ -88,7 +90,7 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
                         handler.postDelayed(runnable, DELAY_MILLIS);
                     });
 
-            Volley.newRequestQueue(ScannerActivity.this).add(jsArrRequest);
+            requestQueue.add(jsArrRequest);
         }
     };
 
@@ -170,6 +172,7 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
             }
         });
 
+        requestQueue = Volley.newRequestQueue(this);
         // The first poll runs after a full delay. Until then the screen uses the event already
         // held by DataManager.
         handler.postDelayed(runnable, DELAY_MILLIS);
@@ -183,6 +186,7 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
             protected void onNetworkConnected() {
                 isOffline = false;
                 runOnUiThread(() -> {
+                    if (DataManager.getInstance().getCurrentEvent() == null) return;
                     setTitle(DataManager.getInstance().getCurrentEvent().getName());
                     setupValidation(DataManager.getInstance().getCurrentEvent().getValidation());
                 });
@@ -192,6 +196,7 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
             protected void onNetworkDisconnected() {
                 isOffline = true;
                 runOnUiThread(() -> {
+                    if (DataManager.getInstance().getCurrentEvent() == null) return;
                     setTitle(String.format(new Locale("es"), getResources().getString(R.string.no_connection), DataManager.getInstance().getCurrentEvent().getName()));
                     String downloadedMsg = String.format(getResources().getString(R.string.downloaded), DataManager.getInstance().getCurrentEvent().getQrList().size());
                     txtValidated.setText(downloadedMsg);
@@ -205,7 +210,7 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
         // The validated set is loaded only if it was stored before. Otherwise the empty set from
         // the field initialiser is kept.
         if (preferences.contains(PREFERENCES_TICKETS))
-            validatedQR = preferences.getStringSet(PREFERENCES_TICKETS, validatedQR);
+            validatedQR = new HashSet<>(preferences.getStringSet(PREFERENCES_TICKETS, validatedQR));
     }
 
     @Override
@@ -222,12 +227,13 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
             if (DataManager.getInstance().getCurrentEvent() != null && !DataManager.getInstance().getCurrentEvent().getName().isEmpty()) {
                 setTitle (DataManager.getInstance().getCurrentEvent().getName());
             }
-            setupValidation(DataManager.getInstance().getCurrentEvent().getValidation());
+            if (DataManager.getInstance().getCurrentEvent() != null)
+                setupValidation(DataManager.getInstance().getCurrentEvent().getValidation());
             // Both mode buttons stay hidden unless the event allows checkout, which leaves the
             // activity in check-in mode.
             btnCheckout.setVisibility(View.GONE);
             btnCheckin.setVisibility(View.GONE);
-            if (DataManager.getInstance().getCurrentEvent().isCheckoutAllowed()) {
+            if (DataManager.getInstance().getCurrentEvent() != null && DataManager.getInstance().getCurrentEvent().isCheckoutAllowed()) {
                 btnCheckout.setVisibility(View.VISIBLE);
                 btnCheckin.setVisibility(View.VISIBLE);
             }
@@ -258,6 +264,8 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
         super.onDestroy();
         unregisterReceiver(internetCheckReceiver);
         handler.removeCallbacks(runnable);
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
     }
 
     /**
@@ -432,16 +440,17 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
             // request. A null cached ticket always forces a request.
             if ((isCheckin && (lastCheckinTicket == null || !text.equals(lastCheckinQRCode) || 5000L < thisTimeStamp - lastCheckinTimestamp))
                     || (!isCheckin && (lastCheckoutTicket == null || !text.equals(lastCheckoutQRCode) || 5000L < thisTimeStamp - lastCheckoutTimestamp))) {
-                lastCheckinQRCode = text;
-                lastCheckinTimestamp = new Date().getTime();
-                if (!isCheckin) {
+                if (isCheckin) {
+                    lastCheckinQRCode = text;
+                    lastCheckinTimestamp = new Date().getTime();
+                } else {
                     lastCheckoutQRCode = text;
                     lastCheckoutTimestamp = new Date().getTime();
                 }
                 String url = BuildConfig.BASE_URL + api + mCodi + "/" + text + "?os=android";
                 CustomRequest jsArrRequest = new CustomRequest
                         (Request.Method.GET, url, null, qrListener, errorListener);
-                Volley.newRequestQueue(this).add(jsArrRequest);
+                requestQueue.add(jsArrRequest);
             } else {
                 String result;
                 if (isCheckin)

@@ -53,6 +53,7 @@ public class ZebraActivity extends AppCompatActivity {
     private final Boolean bRequestSendResult = false;
 
     private final Handler handler = new Handler();
+    private RequestQueue requestQueue;
     private final Runnable runnable = new Runnable() {
         @Override
         public void run() {
@@ -70,7 +71,6 @@ public class ZebraActivity extends AppCompatActivity {
 
                 handler.postDelayed(runnable, DELAY_MILLIS);
             }, error -> handler.postDelayed(runnable, DELAY_MILLIS));
-            RequestQueue requestQueue = Volley.newRequestQueue(ZebraActivity.this);
             requestQueue.add(request);
         }
     };
@@ -134,6 +134,7 @@ public class ZebraActivity extends AppCompatActivity {
         txtValidated = findViewById(R.id.txtValidated);
         containerValidated = findViewById(R.id.containerValidated);
         imgValidated = findViewById(R.id.imgValidated);
+        requestQueue = Volley.newRequestQueue(this);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -185,6 +186,8 @@ public class ZebraActivity extends AppCompatActivity {
         super.onDestroy();
 
         handler.removeCallbacks(runnable);
+        requestQueue.cancelAll(request -> true);
+        requestQueue.stop();
     }
 
     public static void start(Context context, String codi) {
@@ -472,7 +475,6 @@ public class ZebraActivity extends AppCompatActivity {
 
         String url = BuildConfig.BASE_URL + "event-check/" + mCodi + "/" + Uri.encode(decodedData);
         CustomRequest request = new CustomRequest(Request.Method.GET, url, null, qrListener, errorListener);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(request);
     }
 

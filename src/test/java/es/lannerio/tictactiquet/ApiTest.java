@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import es.lannerio.tictactiquet.models.Event;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -65,6 +67,11 @@ public abstract class ApiTest {
         await(() -> DataManager.getInstance().getCurrentEvent() != before);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
         return shadowOf(entry).getNextStartedActivity();
+    }
+
+    /** Counts the live network threads of all Volley request queues. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     protected static String text(Activity activity, int id) {

@@ -51,6 +51,7 @@ public class EventEntryActivityTest extends ApiTest {
         entry.onRequestPermissionsResult(shadowOf(entry).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(ScannerActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.VISIBLE, entry.findViewById(R.id.btnAdd).getVisibility());
 
         ShadowBuild.setManufacturer("Zebra Technologies");
         EventEntryActivity zebra = Robolectric.buildActivity(EventEntryActivity.class).setup().get();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.QueuedWork;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.net.ConnectivityManager;
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +32,7 @@ public class ScannerActivityTest extends ApiTest {
     public void checkInShowsTheHolderThenTheCodeAsUsedAndThePollRefreshesTheCounts() throws Exception {
         ScannerActivity scanner = open("FEST");
         assertEquals("Festa Major", scanner.getTitle().toString());
+        long threads = volleyThreads();
 
         scanAndWait(scanner, "F-001");
         assertEquals("Anna Puig", text(scanner, R.id.txtUserName));
@@ -45,6 +49,7 @@ public class ScannerActivityTest extends ApiTest {
         new URL(BuildConfig.BASE_URL + "event-check/FEST/F-002").openStream().close();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ScannerActivity.DELAY_MILLIS));
         await(() -> text(scanner, R.id.txtValidated).equals("Used: 3 / Pending: 0"));
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
@@ -78,6 +83,19 @@ public class ScannerActivityTest extends ApiTest {
         scanAndWait(scanner, "F-003");
         assertEquals(color(R.color.incorrect), color(scanner, R.id.linearEnrollment));
         assertEquals(app.getString(R.string.error_checkout), text(scanner, R.id.txtUsedCode));
+
+        // Back in check-in mode the code just checked out is asked for, not taken from the cache.
+        scanner.findViewById(R.id.btnCheckin).performClick();
+        scanAndWait(scanner, "F-003");
+        assertEquals("Marta Soler", text(scanner, R.id.txtUserName));
+    }
+
+    @Test
+    public void aScannerStartedWithoutItsEventKeepsTheCodeAsTitle() {
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, new Intent().putExtra("Codi", "FEST")).setup().get();
+        networkChanged();
+        assertEquals("FEST", scanner.getTitle().toString());
+        assertEquals(View.GONE, scanner.findViewById(R.id.btnCheckout).getVisibility());
     }
 
     @Test
@@ -102,6 +120,10 @@ public class ScannerActivityTest extends ApiTest {
         scan(restarted, "F-001");
         assertEquals(app.getString(R.string.ticket_already_validated), text(restarted, R.id.txtUsedCode));
         assertEquals(color(R.color.incorrect), color(restarted, R.id.linearEnrollment));
+        scan(restarted, "F-002");
+        QueuedWork.waitToFinish();
+        String saved = new String(Files.readAllBytes(new File(app.getDataDir(), "shared_prefs/es.lannerio.tictactiquet:Preferences.xml").toPath()));
+        assertTrue(saved.contains("F-001") && saved.contains("F-002"));
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         networkChanged();

@@ -28,6 +28,7 @@ public class ZebraActivityTest extends ApiTest {
         assertTrue(sentToDataWedge("com.symbol.datawedge.api.CREATE_PROFILE"));
         assertTrue(sentToDataWedge("com.symbol.datawedge.api.SET_CONFIG"));
         assertTrue(sentToDataWedge("com.symbol.datawedge.api.REGISTER_FOR_NOTIFICATION"));
+        long threads = volleyThreads();
 
         scan("F-001");
         await(() -> text(zebra, R.id.txtUserName).equals("Name: Anna Puig"));
@@ -42,6 +43,7 @@ public class ZebraActivityTest extends ApiTest {
         scan("E-001");
         await(() -> snackbarText(zebra) != null);
         assertEquals("This ticket is not for Festa Major", snackbarText(zebra));
+        assertEquals(threads, volleyThreads());
 
         controller.pause();
         assertTrue(sentToDataWedge("com.symbol.datawedge.api.UNREGISTER_FOR_NOTIFICATION"));
