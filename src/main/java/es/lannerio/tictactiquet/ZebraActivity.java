@@ -170,7 +170,7 @@ public class ZebraActivity extends AppCompatActivity {
         b.putString(EXTRA_KEY_NOTIFICATION_TYPE, EXTRA_KEY_VALUE_SCANNER_STATUS);
         sendDataWedgeIntentWithExtra(EXTRA_REGISTER_NOTIFICATION, b);
 
-        sendDataWedgeIntentWithExtra(EXTRA_GET_VERSION_INFO, "");
+        sendDataWedgeIntentWithExtra(EXTRA_GET_VERSION_INFO, EXTRA_EMPTY);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class ZebraActivity extends AppCompatActivity {
         Bundle profileConfig = new Bundle();
 
         // String PROFILE_NAME is bundled here because it is REQUIRED.
-        profileConfig.putString("PROFILE_NAME", "DWDataCapture1");
+        profileConfig.putString("PROFILE_NAME", EXTRA_PROFILENAME);
 
         profileConfig.putString("PROFILE_ENABLED", "true");
 
@@ -479,15 +479,13 @@ public class ZebraActivity extends AppCompatActivity {
     }
 
     private void createProfile() {
-        String profileName = "DWDataCapture1";
-
         // Now create the profile
         // 1. DWDataCapture1. Make sure #1 is created before configuring the plugins
-        sendDataWedgeIntentWithExtra(EXTRA_CREATE_PROFILE, profileName);
+        sendDataWedgeIntentWithExtra(EXTRA_CREATE_PROFILE, EXTRA_PROFILENAME);
 
         // Now configure that created profile to apply to our application
         Bundle profileConfig = new Bundle();
-        profileConfig.putString("PROFILE_NAME", profileName);
+        profileConfig.putString("PROFILE_NAME", EXTRA_PROFILENAME);
         profileConfig.putString("PROFILE_ENABLED", "true");
         profileConfig.putString("CONFIG_MODE", "CREATE_IF_NOT_EXIST");  // Create the profile if it doesn't exist
 
@@ -520,7 +518,7 @@ public class ZebraActivity extends AppCompatActivity {
         intentProps.putString("intent_output_enabled", "true");
         intentProps.putString("intent_action", ACTIVITY_INTENT_FILTER_ACTION);
         intentProps.putString("intent_delivery", "2");  // 2: Broadcast intent
-        intentProps.putString("intent_category", "android.intent.category.DEFAULT");
+        intentProps.putString("intent_category", Intent.CATEGORY_DEFAULT);
         intentConfig.putBundle("PARAM_LIST", intentProps);
         profileConfig.putBundle("PLUGIN_CONFIG", intentConfig);
 
@@ -530,7 +528,7 @@ public class ZebraActivity extends AppCompatActivity {
         // Select this profile
         Intent activateProfile = new Intent();
         activateProfile.setAction(ACTION_DATAWEDGE);
-        activateProfile.putExtra("com.symbol.datawedge.api.ACTIVATE_PROFILE", profileName);
+        activateProfile.putExtra("com.symbol.datawedge.api.ACTIVATE_PROFILE", EXTRA_PROFILENAME);
         sendBroadcast(activateProfile);
     }
 }
