@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.toolbox.Volley;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.google.android.material.snackbar.Snackbar;
@@ -74,7 +75,7 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
     {
         public void run() {
             String url = BuildConfig.BASE_URL + "event-code/" + mCodi;
-            CustomRequest jsArrRequest = new CustomRequest
+            CustomRequest request = new CustomRequest
                     (Request.Method.GET, url, null,
                             response -> {
                                 if (!checkError(response)) {
@@ -90,18 +91,18 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
                         handler.postDelayed(runnable, DELAY_MILLIS);
                     });
 
-            requestQueue.add(jsArrRequest);
+            requestQueue.add(request);
         }
     };
 
-    com.android.volley.Response.ErrorListener errorListener = ((com.android.volley.VolleyError error) -> {
+    Response.ErrorListener errorListener = error -> {
         String errorMsg = error.toString();
         // A 404 is shown as "no ticket" rather than the raw Volley error text.
         if (error.networkResponse != null && error.networkResponse.statusCode == 404)
             errorMsg = getString(R.string.no_ticket);
         showSnackBar(errorMsg);
-    });
-    com.android.volley.Response.Listener<JSONObject> qrListener = ((JSONObject response) -> {
+    };
+    Response.Listener<JSONObject> qrListener = response -> {
         if (!checkError(response)) {
             // Only a response that arrives while no result is shown gets rendered. A response
             // arriving while one is displayed just clears the flag.
@@ -113,7 +114,7 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
                 read = false;
             }
         }
-    });
+    };
 
 
     @Override
@@ -372,9 +373,9 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
                 // The bar width is proportional to used over total. For example, a 400 px parent
                 // with total 200 and used 50 gives 100 px. A total of 0 makes the float division
                 // infinite or NaN, which the int cast turns into Integer.MAX_VALUE or 0.
-                final float validatedPercentage = (parentWidth / (float) v.getTotal()) * (float) v.getUsed();
+                final float validatedWidth = (parentWidth / v.getTotal()) * v.getUsed();
                 final ViewGroup.LayoutParams layoutParams = imgValidated.getLayoutParams();
-                layoutParams.width = (int) validatedPercentage;
+                layoutParams.width = (int) validatedWidth;
                 imgValidated.requestLayout();
             });
             String validationStr = String.format(getResources().getString(R.string.validation), v.getUsed(), v.getPending());
@@ -448,9 +449,9 @@ public class ScannerActivity extends AppCompatActivity implements QRCodeReaderVi
                     lastCheckoutTimestamp = new Date().getTime();
                 }
                 String url = BuildConfig.BASE_URL + api + mCodi + "/" + text + "?os=android";
-                CustomRequest jsArrRequest = new CustomRequest
+                CustomRequest request = new CustomRequest
                         (Request.Method.GET, url, null, qrListener, errorListener);
-                requestQueue.add(jsArrRequest);
+                requestQueue.add(request);
             } else {
                 String result;
                 if (isCheckin)
