@@ -101,26 +101,26 @@ public class Enrollment {
      * Each key is read only when present and non-null; skipped ones stay null (dateUsed stays 0).
      * A value of the wrong type throws, and the factory turns that into a null result.
      */
-    private Enrollment(JSONObject ticket) throws JSONException {
+    private Enrollment(JSONObject enrollment) throws JSONException {
         // save useful data from enrollment
-        if (!ticket.isNull("units")){
-            this.units = ticket.getInt("units");
+        if (!enrollment.isNull("units")){
+            this.units = enrollment.getInt("units");
         }
-        if (!ticket.isNull("code_used")){
-            this.codeUsed = ticket.getBoolean("code_used");
+        if (!enrollment.isNull("code_used")){
+            this.codeUsed = enrollment.getBoolean("code_used");
         }
-        if (!ticket.isNull("code_used_date")){
-            this.dateUsed = ticket.getLong("code_used_date");
+        if (!enrollment.isNull("code_used_date")){
+            this.dateUsed = enrollment.getLong("code_used_date");
         }
-        if (!ticket.isNull("status")){
-            this.status = ticket.getString("status");
+        if (!enrollment.isNull("status")){
+            this.status = enrollment.getString("status");
         }
-        if (!ticket.isNull("seat")){
-            this.seat = ticket.getString("seat");
+        if (!enrollment.isNull("seat")){
+            this.seat = enrollment.getString("seat");
         }
 
         // The user is read from the enrollment object itself, not from the outer response.
-        this.user = User.userFromJson(ticket);
+        this.user = User.userFromJson(enrollment);
     }
 
     /**
@@ -131,8 +131,8 @@ public class Enrollment {
         if (!jsonObject.isNull("enrollment")){
             // Deserialize json into object fields
             try {
-                JSONObject ticket = jsonObject.getJSONObject("enrollment");
-                return new Enrollment(ticket);
+                JSONObject enrollment = jsonObject.getJSONObject("enrollment");
+                return new Enrollment(enrollment);
             } catch (JSONException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 return null;
