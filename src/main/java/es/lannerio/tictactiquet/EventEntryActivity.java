@@ -70,11 +70,7 @@ public class EventEntryActivity extends AppCompatActivity {
     Response.Listener<JSONObject> eventsListener = new Response.Listener<JSONObject>() {
         @Override
         public void onResponse(JSONObject response) {
-            boolean bError;
-
-            bError = checkError(response);
-
-            if(!bError) {
+            if(!checkError(response)) {
                 DataManager.getInstance().setCurrentEvent(Event.eventFromJson(response));
 
                 // Check if the permission is granted
@@ -169,9 +165,9 @@ public class EventEntryActivity extends AppCompatActivity {
     }
 
     void showSnackBar(String message) {
-        final Snackbar mSnackbar = Snackbar.make(mCoordinatorLayout, message, Snackbar.LENGTH_LONG);
-        mSnackbar.getView().setBackgroundColor(ContextCompat.getColor(EventEntryActivity.this, R.color.incorrect));
-        mSnackbar.show();
+        final Snackbar snackbar = Snackbar.make(mCoordinatorLayout, message, Snackbar.LENGTH_LONG);
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(EventEntryActivity.this, R.color.incorrect));
+        snackbar.show();
     }
 
     /**
