@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -42,6 +43,12 @@ public abstract class ApiTest {
         api = new ApiServer(URI.create(BuildConfig.BASE_URL).getPort());
         DataManager.getInstance().setCurrentEvent(null);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // Material's SnackbarManager outlives each test and holds a waiting snackbar only weakly,
+        // so one left showing by an earlier test would make the next wait, where a garbage
+        // collection can drop it.
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     @After

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventEntryActivityTest extends ApiTest {
@@ -69,6 +72,8 @@ public class EventEntryActivityTest extends ApiTest {
         await(() -> snackbarText(entry) != null);
         assertEquals(app.getString(R.string.no_code), snackbarText(entry));
         assertEquals(View.INVISIBLE, entry.findViewById(R.id.progressBar).getVisibility());
+        // The first snackbar times out, so the next one shows at once and does not wait (see ApiTest).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         EventEntryActivity unknown = Robolectric.buildActivity(EventEntryActivity.class).setup().get();
         submit(unknown, "NOPE");
